@@ -1,0 +1,7 @@
+package com.lanlebex.payment.alipay;
+
+public final class R
+{
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanlebex.payment.base;
+
+public final class R
+{
+    private R() {
+    }
+}

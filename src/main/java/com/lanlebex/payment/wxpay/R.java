@@ -1,0 +1,7 @@
+package com.lanlebex.payment.wxpay;
+
+public final class R
+{
+    private R() {
+    }
+}
