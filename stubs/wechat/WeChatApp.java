@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class WeChatApp
 {
-    public static final String PACKAGE = "com.tencent.mm";
+    private static final String PACKAGE = "com.tencent.mm";
 
     /** WeChat's activity that takes pay requests: the SDK reads its name from this meta-data. */
     private static final String PAY_ENTRY = PACKAGE + ".PayEntry";

@@ -12,11 +12,6 @@ public class PayResult
 
     public PayResult(Map<String, String> rawResult)
     {
-        if (rawResult == null)
-        {
-            return;
-        }
-
         resultStatus = rawResult.get("resultStatus");
         result = rawResult.get("result");
     }
