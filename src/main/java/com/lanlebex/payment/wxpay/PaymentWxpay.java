@@ -11,7 +11,6 @@ import com.lanlebex.payment.base.SDKCallback;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PaymentWxpay
@@ -35,6 +34,7 @@ public class PaymentWxpay
         PayReq req = new PayReq();
 
         boolean isSentjsonDataSuc = true;
+        String failMsg = "prepayid is empty";
         try
         {
             JSONObject jsonObject = new JSONObject(channelPayInfo.getResponse());
@@ -56,8 +56,13 @@ public class PaymentWxpay
                 req.sign = jsonObject.optString("sign");                    //签名
                 // @formatter:on
             }
+            else
+            {
+                failMsg = errorMsg;
+                isSentjsonDataSuc = false;
+            }
         }
-        catch (JSONException e)
+        catch (Exception e)
         {
             e.printStackTrace();
             isSentjsonDataSuc = false;
@@ -68,7 +73,7 @@ public class PaymentWxpay
             Log.e("PaymentWxpay", "wechat pay error >>>>> 微信下单失败, 请检查参数是否正确!");
             if (sdkCallback != null)
             {
-                sdkCallback.onResult(SDKCallback.STATUS_FAILED, 0, "prepayid is empty");
+                sdkCallback.onResult(SDKCallback.STATUS_FAILED, 0, failMsg);
             }
 
             return;

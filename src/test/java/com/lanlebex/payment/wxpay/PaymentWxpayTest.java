@@ -107,7 +107,7 @@ public class PaymentWxpayTest
     }
 
     @Test
-    public void failsWithoutWeChatOrWithABadPayString() throws Exception
+    public void failsWithoutWeChatOrWithABadOrErrorAnswer() throws Exception
     {
         pay(ANSWER);
         assertEquals(List.of("0,0,支付失败!微信客户端没有安装"), results);
@@ -116,6 +116,14 @@ public class PaymentWxpayTest
         WeChatApp.install();
         pay("{\"payString\": \"not json\"}");
         assertEquals(List.of("0,0,prepayid is empty"), results);
+
+        results.clear();
+        pay(null);
+        assertEquals(List.of("0,0,prepayid is empty"), results);
+
+        results.clear();
+        pay("{\"error\": \"order closed\"}");
+        assertEquals(List.of("0,0,order closed"), results);
     }
 
     @Test
