@@ -88,7 +88,7 @@ public class PaymentAlipay
 
                 if (sdkCallback != null)
                 {
-                    sdkCallback.onResult(0,0,"");
+                    sdkCallback.onResult(0,0,errorMsg);
                 }
             }
             else
@@ -120,6 +120,12 @@ public class PaymentAlipay
             }
         }
         catch (Exception e)
-        {}
+        {
+            Log.e("Alipay", e.toString());
+            if (sdkCallback != null)
+            {
+                sdkCallback.onResult(SDKCallback.STATUS_FAILED, 0, e.toString());
+            }
+        }
     }
 }

@@ -62,6 +62,19 @@ public class PaymentAlipayTest
     {
         pay("{\"error\": \"order closed\"}");
 
-        assertEquals(List.of("0,0,,true"), results);
+        assertEquals(List.of("0,0,order closed,true"), results);
+    }
+
+    @Test
+    public void missingOrBadAnswerReportsFailed()
+    {
+        pay(null);
+        pay("not json");
+
+        assertEquals(2, results.size());
+        for (String result : results)
+        {
+            assertEquals(SDKCallback.STATUS_FAILED + ",0,", result.substring(0, 4));
+        }
     }
 }
