@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -51,7 +52,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
     {
         Log.i("WXPayEntryActivity", "wechat pay, onResp, errCode = " + resp.errCode + ", errStr = " + resp.errStr);
 
-        if (resp.getType() == 5)
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX)
         {
 
             Handler mHandler = PaymentWxpay.mPayHandler;
@@ -76,14 +77,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
 
             switch (resp.errCode)
             {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     if (mHandler != null)
                     {
                         msg.what = PaymentWxpay.MSG_SUCCESS;
                         mHandler.sendMessage(msg);
                     }
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     if (mHandler != null)
                     {
                         msg.what = PaymentWxpay.MSG_CANCEL;

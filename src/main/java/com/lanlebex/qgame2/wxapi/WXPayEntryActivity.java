@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.lanlebex.payment.wxpay.PaymentWxpay;
 import com.lanlebex.payment.wxpay.SdkConfigWechat;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -53,7 +54,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
     {
         Log.i("WXPayEntryActivity", "wechat pay, onResp, errCode = " + resp.errCode + ", errStr = " + resp.errStr);
 
-        if (resp.getType() == 5)
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX)
         {
 
             Handler mHandler = PaymentWxpay.mPayHandler;
@@ -78,14 +79,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
 
             switch (resp.errCode)
             {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     if (mHandler != null)
                     {
                         msg.what = PaymentWxpay.MSG_SUCCESS;
                         mHandler.sendMessage(msg);
                     }
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     if (mHandler != null)
                     {
                         msg.what = PaymentWxpay.MSG_CANCEL;

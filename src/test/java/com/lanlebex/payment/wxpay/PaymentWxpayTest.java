@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import com.lanlebex.payment.base.ChannelPayInfo;
 import com.lanlebex.payment.base.SDKCallback;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import org.json.JSONObject;
@@ -79,14 +81,15 @@ public class PaymentWxpayTest
     @Test
     public void weChatAnswerReachesTheGameThroughWXPayEntryActivity() throws Exception
     {
-        // -2 is the stand-in's own answer, unpaid
-        int[][] codeToStatus = { { 0, SDKCallback.STATUS_SUCCESS }, { -2, SDKCallback.STATUS_CANCEL }, { -1, SDKCallback.STATUS_FAILED } };
+        // ERR_USER_CANCEL is the stand-in's own answer, unpaid
+        int[][] codeToStatus = { { BaseResp.ErrCode.ERR_OK, SDKCallback.STATUS_SUCCESS }, { BaseResp.ErrCode.ERR_USER_CANCEL, SDKCallback.STATUS_CANCEL },
+                { BaseResp.ErrCode.ERR_COMM, SDKCallback.STATUS_FAILED } };
 
         for (int[] pair : codeToStatus)
         {
             results.clear();
             WeChatApp weChat = WeChatApp.install();
-            if (pair[0] != -2)
+            if (pair[0] != BaseResp.ErrCode.ERR_USER_CANCEL)
             {
                 weChat.errCode = pair[0];
             }
@@ -100,7 +103,7 @@ public class PaymentWxpayTest
             assertEquals(pair[0], Integer.parseInt(result[1]));
             JSONObject message = new JSONObject(result[2]);
             assertEquals(pair[0], message.getInt("errCode"));
-            assertEquals(5, message.getInt("type"));
+            assertEquals(ConstantsAPI.COMMAND_PAY_BY_WX, message.getInt("type"));
             assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
             assertTrue(entry.isFinishing());
         }
