@@ -88,7 +88,7 @@ public class PaymentAlipay
 
                 if (sdkCallback != null)
                 {
-                    sdkCallback.onResult(0,0,errorMsg);
+                    sdkCallback.onResult(SDKCallback.STATUS_FAILED, 0, errorMsg);
                 }
             }
             else

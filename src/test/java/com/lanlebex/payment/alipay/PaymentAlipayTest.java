@@ -58,11 +58,11 @@ public class PaymentAlipayTest
     }
 
     @Test
-    public void errorAnswerReportsZeroWithoutPaying()
+    public void errorAnswerReportsFailedWithoutPaying()
     {
         pay("{\"error\": \"order closed\"}");
 
-        assertEquals(List.of("0,0,order closed,true"), results);
+        assertEquals(List.of(SDKCallback.STATUS_FAILED + ",0,order closed,true"), results);
     }
 
     @Test
